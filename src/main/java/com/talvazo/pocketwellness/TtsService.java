@@ -483,9 +483,9 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
             int utteranceId = this.generation + 1;
             this.generation = utteranceId;
             int startCharIndex = NumberUtils.atMost(this.charIndex, str.length());
-            // A resume position at or past the end of the segment means the segment is finished.
-            // On the last segment this reports completed with progress 1 and stops instead of
-            // speaking.
+            // A resume position at or past the end of the segment means the segment is finished:
+            // the next segment is spoken from its start. On the last segment this reports
+            // completed with progress 1 and stops instead of speaking.
             if (startCharIndex >= str.length()) {
                 startCharIndex = 0;
                 this.startCharIndex = 0;
@@ -497,6 +497,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                     return;
                 } else {
                     this.segmentIndex++;
+                    str = (String) this.segments.get(this.segmentIndex);
                 }
             } else {
                 this.startCharIndex = startCharIndex;
