@@ -149,8 +149,8 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
 
     @Override
     public final void onInit(int status) {
-        // Status 0 is TextToSpeech.SUCCESS. Any other status ends playback with an error.
-        boolean z = status == 0;
+        // Anything but SUCCESS ends playback with an error.
+        boolean z = status == TextToSpeech.SUCCESS;
         ttsReady = z;
         if (!z) {
             reportState("error", 0, 0d, sessionId);
@@ -183,9 +183,8 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
             if (!started && segments.isEmpty()) {
                 stopSelf();
             }
-            // 2 is START_NOT_STICKY. An intent without an action stops the service only if no
-            // session is loaded.
-            return 2;
+            // An intent without an action stops the service only if no session is loaded.
+            return START_NOT_STICKY;
         }
         // Dispatches on the action string's hash, then equals, so a hash collision still falls
         // through to the idle check below.
@@ -204,14 +203,14 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                             new Result.Failure(th);
                         }
                     }
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 break;
             case 59597299:
                 if (action.equals("lifekit.tts.START")) {
                     try {
                         handleStart(intent);
-                        return 2;
+                        return START_NOT_STICKY;
                     } catch (Exception exception) {
                         reportState("error", segmentIndex, currentProgress(), sessionId);
                         try {
@@ -219,7 +218,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                         } catch (Throwable th) {
                             new Result.Failure(th);
                         }
-                        return 2;
+                        return START_NOT_STICKY;
                     }
                 }
                 break;
@@ -234,9 +233,9 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                         } catch (Throwable th) {
                             new Result.Failure(th);
                         }
-                        return 2;
+                        return START_NOT_STICKY;
                     }
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 break;
             case -1937739727:
@@ -251,14 +250,14 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                             new Result.Failure(th);
                         }
                     }
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 break;
         }
         if (!started && segments.isEmpty()) {
             stopSelf();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public final void handleStart(Intent intent) {
@@ -439,11 +438,11 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         Selector[] selectors = {new BoundFunction(5, desiredLocale), new PlainFunction(5)};
         preferred = (Voice) CollectionUtils.pickBest(voicePool, new SelectorComparator(0, selectors));
         if (preferred != null) {
-            // If the chosen voice is rejected, the code falls back to the locale. -1 (missing
-            // data) or -2 (not supported) ends playback with an error.
-            if (tts.setVoice(preferred) != 0) {
+            // If the chosen voice is rejected, the code falls back to the locale. Missing
+            // data or an unsupported language ends playback with an error.
+            if (tts.setVoice(preferred) != TextToSpeech.SUCCESS) {
                 int languageResult = tts.setLanguage(desiredLocale);
-                if (languageResult == -2 || languageResult == -1) {
+                if (languageResult == TextToSpeech.LANG_NOT_SUPPORTED || languageResult == TextToSpeech.LANG_MISSING_DATA) {
                     reportState("error", 0, 0d, sessionId);
                     stopPlayback();
                     return;
@@ -451,7 +450,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
             }
         } else {
             int languageResult2 = tts.setLanguage(desiredLocale);
-            if (languageResult2 == -2 || languageResult2 == -1) {
+            if (languageResult2 == TextToSpeech.LANG_NOT_SUPPORTED || languageResult2 == TextToSpeech.LANG_MISSING_DATA) {
                 reportState("error", 0, 0d, sessionId);
                 stopPlayback();
                 return;
@@ -513,12 +512,12 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
             // with the timer.
             this.awaitingStart = true;
             Bundle params = new Bundle();
-            // Key "volume" is the engine volume parameter, and 1 is full volume.
-            params.putFloat("volume", 1f);
-            // Queue mode 0 (QUEUE_FLUSH) drops whatever the engine was still saying, so only this
-            // utterance plays. A result other than 0 (SUCCESS) ends the session with an error.
-            int result = tts.speak(speakableText, 0, params, this.sessionId + ":" + targetIndex + ":" + utteranceId);
-            if (result != 0) {
+            // 1 is full volume.
+            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1f);
+            // QUEUE_FLUSH drops whatever the engine was still saying, so only this utterance
+            // plays. A failed speak ends the session with an error.
+            int result = tts.speak(speakableText, TextToSpeech.QUEUE_FLUSH, params, this.sessionId + ":" + targetIndex + ":" + utteranceId);
+            if (result != TextToSpeech.SUCCESS) {
                 reportState("error", this.segmentIndex, currentProgress(), this.sessionId);
                 stopPlayback();
                 return;
@@ -556,24 +555,23 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
     }
 
     public final boolean startForegroundNow() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null && manager.getNotificationChannel("lifekit.article_tts") == null) {
                 String channelName = this.playingLabel;
-                // Importance 2 is IMPORTANCE_LOW. The channel is created only once, and its name
+                // The channel is created only once, and its name
                 // comes from playingLabel, which is still empty when called from onCreate, so the
                 // fallback label is used.
-                NotificationChannel channel = new NotificationChannel("lifekit.article_tts", channelName.length() == 0 ? "\u58f0\u97f3\u64ad\u653e" : channelName, 2);
+                NotificationChannel channel = new NotificationChannel("lifekit.article_tts", channelName.length() == 0 ? "\u58f0\u97f3\u64ad\u653e" : channelName, NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
                 manager.createNotificationChannel(channel);
             }
         }
         try {
             Notification notification = buildForegroundNotification();
-            if (Build.VERSION.SDK_INT >= 29) {
-                // Type 2 is FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK. Any exception here is reported
-                // to callers as false.
-                startForeground(10201, notification, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Any exception here is reported to callers as false.
+                startForeground(10201, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(10201, notification);
             }
@@ -777,14 +775,14 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         if (mediaSession == null) {
             return;
         }
-        int status = isPlaying ? 3 : 2;
+        int status = isPlaying ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
         double progress = currentProgress();
         // Position in ms derived from progress. For example, 60000 ms at progress 0.25 gives
         // 15000.
         double position = this.estimatedDurationMs * progress;
         float baseRate = isPlaying ? 1f : 0f;
         PlaybackState playbackState = new PlaybackState.Builder()
-                .setActions(519)
+                .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_STOP)
                 .setState(status, (long) position, baseRate)
                 .build();
         mediaSession.setPlaybackState(playbackState);
@@ -807,7 +805,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
 
     public final Notification buildForegroundNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = NotificationBuilders.create(this);
         } else {
             builder = new Notification.Builder(this);
@@ -817,8 +815,8 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                 .setContentTitle(this.playingLabel.length() == 0 ? "\u58f0\u97f3\u64ad\u653e" : this.playingLabel)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
-                .setCategory("transport")
-                .setVisibility(1);
+                .setCategory(Notification.CATEGORY_TRANSPORT)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
         Notification notification = builder.build();
         return notification;
     }
@@ -829,9 +827,9 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                 this,
                 0,
                 getPackageManager().getLaunchIntentForPackage(getPackageName()),
-                201326592
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = NotificationBuilders.create(this);
         } else {
             builder = new Notification.Builder(this);
@@ -842,11 +840,11 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         Intent actionIntent = new Intent(this, TtsService.class).setAction(toggleActionName);
         // Distinct request codes (1 for toggle, 2 for stop) keep the two service intents from
         // overwriting each other.
-        PendingIntent action = PendingIntent.getService(this, 1, actionIntent, 201326592);
+        PendingIntent action = PendingIntent.getService(this, 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Action toggleAction = new Notification.Action.Builder(smallIcon, toggleLabel, action).build();
         String stopText = this.stopLabel;
         Intent actionIntent2 = new Intent(this, TtsService.class).setAction("lifekit.tts.STOP");
-        PendingIntent action2 = PendingIntent.getService(this, 2, actionIntent2, 201326592);
+        PendingIntent action2 = PendingIntent.getService(this, 2, actionIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Action stopAction = new Notification.Action.Builder(smallIcon, stopText, action2).build();
         Notification.Builder setStyle = builder
                 .setSmallIcon(smallIcon)
@@ -855,8 +853,8 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                 .setContentIntent(launchPendingIntent)
                 .setOnlyAlertOnce(true)
                 .setOngoing(!this.paused)
-                .setCategory("transport")
-                .setVisibility(1)
+                .setCategory(Notification.CATEGORY_TRANSPORT)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .addAction(toggleAction)
                 .addAction(stopAction);
         Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
@@ -920,7 +918,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         Object emptyList = EmptyListValue.INSTANCE;
         Object defaultEngine;
         try {
-            defaultEngine = Settings.Secure.getString(this.getContentResolver(), "tts_default_synth");
+            defaultEngine = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH);
         } catch (Throwable throwable) {
             defaultEngine = new Result.Failure(throwable);
         }
@@ -938,7 +936,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                 return value;
             }
         }
-        Intent intent = new Intent("android.intent.action.TTS_SERVICE");
+        Intent intent = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
         Object services;
         try {
             services = getPackageManager().queryIntentServices(intent, 0);
