@@ -131,10 +131,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         MediaSession session = this.mediaSession;
         if (session != null) {
             session.setActive(false);
-        }
-        MediaSession session2 = this.mediaSession;
-        if (session2 != null) {
-            session2.release();
+            session.release();
         }
         this.mediaSession = null;
         TextToSpeech tts = this.tts;
@@ -150,9 +147,8 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
     @Override
     public final void onInit(int status) {
         // Anything but SUCCESS ends playback with an error.
-        boolean z = status == TextToSpeech.SUCCESS;
-        ttsReady = z;
-        if (!z) {
+        ttsReady = status == TextToSpeech.SUCCESS;
+        if (!ttsReady) {
             reportState("error", 0, 0d, sessionId);
             stopPlayback();
             return;
@@ -363,7 +359,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                     .putString(MediaMetadata.METADATA_KEY_TITLE, this.title.length() == 0 ? this.playingLabel : this.title)
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, "\u793a\u4f8b\u4f5c\u8005")
                     .putString(MediaMetadata.METADATA_KEY_ALBUM, this.topicTitle)
-                    .putLong(MediaMetadata.METADATA_KEY_DURATION, (long) this.estimatedDurationMs)
+                    .putLong(MediaMetadata.METADATA_KEY_DURATION, this.estimatedDurationMs)
                     .build());
         }
         postNotification();
@@ -658,18 +654,12 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         TextToSpeech tts = this.tts;
         if (tts != null) {
             tts.stop();
-        }
-        TextToSpeech tts2 = this.tts;
-        if (tts2 != null) {
-            tts2.setOnUtteranceProgressListener(null);
+            tts.setOnUtteranceProgressListener(null);
         }
         MediaSession mediaSession = this.mediaSession;
         if (mediaSession != null) {
             mediaSession.setActive(false);
-        }
-        MediaSession mediaSession2 = this.mediaSession;
-        if (mediaSession2 != null) {
-            mediaSession2.release();
+            mediaSession.release();
         }
         this.mediaSession = null;
         stopForeground(true);
@@ -846,7 +836,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         Intent actionIntent2 = new Intent(this, TtsService.class).setAction("lifekit.tts.STOP");
         PendingIntent action2 = PendingIntent.getService(this, 2, actionIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Action stopAction = new Notification.Action.Builder(smallIcon, stopText, action2).build();
-        Notification.Builder setStyle = builder
+        builder
                 .setSmallIcon(smallIcon)
                 .setContentTitle(this.title.length() == 0 ? this.playingLabel : this.title)
                 .setContentText(this.paused ? this.pausedLabel : this.playingLabel)
@@ -860,7 +850,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
         MediaSession mediaSession = this.mediaSession;
         // Both actions (toggle at 0, stop at 1) stay visible in the compact view.
-        setStyle.setStyle(mediaStyle.setMediaSession(mediaSession != null ? mediaSession.getSessionToken() : null).setShowActionsInCompactView(0, 1));
+        builder.setStyle(mediaStyle.setMediaSession(mediaSession != null ? mediaSession.getSessionToken() : null).setShowActionsInCompactView(0, 1));
         Notification notification = builder.build();
         return notification;
     }
@@ -873,7 +863,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         if (str == null) {
             return null;
         }
-        String delimiter = String.valueOf(new char[]{':'}[0]);
+        String delimiter = ":";
         UtteranceKey key = null;
         List parts;
         int indexOfDelimiter = StringUtils.indexOf(delimiter, str, 0);
@@ -888,7 +878,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
             arrayList.add(str.subSequence(searchStart, str.length()).toString());
             parts = arrayList;
         } else {
-            parts = ListUtils.listOf(str.toString());
+            parts = ListUtils.listOf(str);
         }
         if (parts.size() == 3 && (firstValue = StringUtils.toIntOrNull((String) parts.get(0))) != null) {
             int firstPart = firstValue.intValue();
