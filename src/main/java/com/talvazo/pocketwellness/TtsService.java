@@ -271,22 +271,22 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
             }
         }
         sessionId = intent.getIntExtra("sessionId", 0);
-        String stringExtra = intent.getStringExtra("title");
-        title = stringExtra == null ? "" : stringExtra;
-        String stringExtra2 = intent.getStringExtra("topicTitle");
-        topicTitle = stringExtra2 == null ? "" : stringExtra2;
-        String stringExtra3 = intent.getStringExtra("language");
-        language = stringExtra3 == null ? "zh-CN" : stringExtra3;
-        String stringExtra4 = intent.getStringExtra("playingLabel");
-        playingLabel = stringExtra4 == null ? "\u58f0\u97f3\u64ad\u653e" : stringExtra4;
-        String stringExtra5 = intent.getStringExtra("pausedLabel");
-        pausedLabel = stringExtra5 == null ? "\u5df2\u6682\u505c" : stringExtra5;
-        String stringExtra6 = intent.getStringExtra("pauseLabel");
-        pauseLabel = stringExtra6 == null ? "\u6682\u505c" : stringExtra6;
-        String stringExtra7 = intent.getStringExtra("resumeLabel");
-        resumeLabel = stringExtra7 == null ? "\u7ee7\u7eed" : stringExtra7;
-        String stringExtra8 = intent.getStringExtra("stopLabel");
-        stopLabel = stringExtra8 == null ? "\u505c\u6b62" : stringExtra8;
+        String titleExtra = intent.getStringExtra("title");
+        title = titleExtra == null ? "" : titleExtra;
+        String topicTitleExtra = intent.getStringExtra("topicTitle");
+        topicTitle = topicTitleExtra == null ? "" : topicTitleExtra;
+        String languageExtra = intent.getStringExtra("language");
+        language = languageExtra == null ? "zh-CN" : languageExtra;
+        String playingLabelExtra = intent.getStringExtra("playingLabel");
+        playingLabel = playingLabelExtra == null ? "\u58f0\u97f3\u64ad\u653e" : playingLabelExtra;
+        String pausedLabelExtra = intent.getStringExtra("pausedLabel");
+        pausedLabel = pausedLabelExtra == null ? "\u5df2\u6682\u505c" : pausedLabelExtra;
+        String pauseLabelExtra = intent.getStringExtra("pauseLabel");
+        pauseLabel = pauseLabelExtra == null ? "\u6682\u505c" : pauseLabelExtra;
+        String resumeLabelExtra = intent.getStringExtra("resumeLabel");
+        resumeLabel = resumeLabelExtra == null ? "\u7ee7\u7eed" : resumeLabelExtra;
+        String stopLabelExtra = intent.getStringExtra("stopLabel");
+        stopLabel = stopLabelExtra == null ? "\u505c\u6b62" : stopLabelExtra;
         // Kept at least 1 ms because the media session position is this value times progress.
         this.estimatedDurationMs = Math.max(1, intent.getIntExtra("estimatedDurationMs", 1));
         Iterable segmentSource = intent.getStringArrayListExtra("segments");
@@ -445,8 +445,8 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
                 }
             }
         } else {
-            int languageResult2 = tts.setLanguage(desiredLocale);
-            if (languageResult2 == TextToSpeech.LANG_NOT_SUPPORTED || languageResult2 == TextToSpeech.LANG_MISSING_DATA) {
+            int languageResult = tts.setLanguage(desiredLocale);
+            if (languageResult == TextToSpeech.LANG_NOT_SUPPORTED || languageResult == TextToSpeech.LANG_MISSING_DATA) {
                 reportState("error", 0, 0d, sessionId);
                 stopPlayback();
                 return;
@@ -475,8 +475,8 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
             // "sessionId:segmentIndex:generation", which parseUtteranceKey reads back, and
             // isCurrentUtterance only accepts a callback whose three parts match the current
             // state.
-            int utteranceId = this.generation + 1;
-            this.generation = utteranceId;
+            int nextGeneration = this.generation + 1;
+            this.generation = nextGeneration;
             int startCharIndex = NumberUtils.atMost(this.charIndex, str.length());
             // A resume position at or past the end of the segment means the segment is finished:
             // the next segment is spoken from its start. On the last segment this reports
@@ -512,7 +512,7 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
             params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1f);
             // QUEUE_FLUSH drops whatever the engine was still saying, so only this utterance
             // plays. A failed speak ends the session with an error.
-            int result = tts.speak(speakableText, TextToSpeech.QUEUE_FLUSH, params, this.sessionId + ":" + targetIndex + ":" + utteranceId);
+            int result = tts.speak(speakableText, TextToSpeech.QUEUE_FLUSH, params, this.sessionId + ":" + targetIndex + ":" + nextGeneration);
             if (result != TextToSpeech.SUCCESS) {
                 reportState("error", this.segmentIndex, currentProgress(), this.sessionId);
                 stopPlayback();
@@ -702,14 +702,14 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
             return NumberUtils.clampUnit(prefixWeight / this.totalWeight);
         }
         double limitedCharIndex = NumberUtils.atMost(this.charIndex, currentText.length());
-        double d = currentText.length();
+        double length = currentText.length();
 
-		if (d < 1) {
-			d = 1;
-		}
+        if (length < 1) {
+            length = 1;
+        }
 
-		double d2 = limitedCharIndex / d;
-        double currentWeight = prefixWeight + (((Number) this.weights.get(this.segmentIndex)).doubleValue() * d2);
+        double fraction = limitedCharIndex / length;
+        double currentWeight = prefixWeight + (((Number) this.weights.get(this.segmentIndex)).doubleValue() * fraction);
         return NumberUtils.clampUnit(currentWeight / this.totalWeight);
     }
 
@@ -827,15 +827,15 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         Icon smallIcon = Icon.createWithResource(this, R.drawable.ic_launcher_foreground);
         String toggleLabel = this.paused ? this.resumeLabel : this.pauseLabel;
         String toggleActionName = this.paused ? "lifekit.tts.RESUME" : "lifekit.tts.PAUSE";
-        Intent actionIntent = new Intent(this, TtsService.class).setAction(toggleActionName);
+        Intent toggleIntent = new Intent(this, TtsService.class).setAction(toggleActionName);
         // Distinct request codes (1 for toggle, 2 for stop) keep the two service intents from
         // overwriting each other.
-        PendingIntent action = PendingIntent.getService(this, 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Action toggleAction = new Notification.Action.Builder(smallIcon, toggleLabel, action).build();
+        PendingIntent togglePendingIntent = PendingIntent.getService(this, 1, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Action toggleAction = new Notification.Action.Builder(smallIcon, toggleLabel, togglePendingIntent).build();
         String stopText = this.stopLabel;
-        Intent actionIntent2 = new Intent(this, TtsService.class).setAction("lifekit.tts.STOP");
-        PendingIntent action2 = PendingIntent.getService(this, 2, actionIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Action stopAction = new Notification.Action.Builder(smallIcon, stopText, action2).build();
+        Intent stopIntent = new Intent(this, TtsService.class).setAction("lifekit.tts.STOP");
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 2, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Action stopAction = new Notification.Action.Builder(smallIcon, stopText, stopPendingIntent).build();
         builder
                 .setSmallIcon(smallIcon)
                 .setContentTitle(this.title.length() == 0 ? this.playingLabel : this.title)
