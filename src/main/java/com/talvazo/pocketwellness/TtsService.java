@@ -398,11 +398,11 @@ public final class TtsService extends Service implements TextToSpeech.OnInitList
         Collection destination = new ArrayList();
         for (Object element : allVoices) {
             Locale voiceLocale = ((Voice) element).getLocale();
-            String language = voiceLocale.getLanguage();
-            String language2 = desiredLocale.getLanguage();
+            String voiceLanguage = voiceLocale.getLanguage();
+            String desiredLanguage = desiredLocale.getLanguage();
             // A voice is kept when its language matches. A country is compared only when both
             // locales name one.
-            boolean languageMatch = language == null ? language2 == null : language.equalsIgnoreCase(language2);
+            boolean languageMatch = voiceLanguage == null ? desiredLanguage == null : voiceLanguage.equalsIgnoreCase(desiredLanguage);
             if (languageMatch) {
                 String country = desiredLocale.getCountry();
                 if (!(country.length() == 0)) {
